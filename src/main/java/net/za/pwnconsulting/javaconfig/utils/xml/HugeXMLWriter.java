@@ -142,9 +142,9 @@ public class HugeXMLWriter {
       throw new InvalidStateException("Invalid state - no element "
                                       + "had been started yet");
     }
+    --mNestedLevel;
     mOutputFile.println(getPadding() + "</" + pElementName + ">");
     mState = HugeXMLWriter.STATE_ENDED_ELEMENT;
-    --mNestedLevel;
     mTextAdded = false;
   }
 
