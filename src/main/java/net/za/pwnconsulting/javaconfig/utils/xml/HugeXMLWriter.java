@@ -216,7 +216,8 @@ public class HugeXMLWriter {
   /**
    * Ampersands are replaced first so the entities added by the later replacements are not escaped
    * a second time. Quotes are escaped only for attributes, whose values are written inside double
-   * quotes. Every char above 0x7f becomes a decimal reference, e.g. 'é' (233) becomes "&#233;".
+   * quotes. Every character above 0x7f becomes a decimal reference, e.g. 'é' (233) becomes "&#233;"
+   * and a surrogate pair becomes one reference to its code point.
    */
   private String escapeXMLValue(String pValue, boolean pIsAttribute) {
     String vRes = StringUtils.replaceAll(pValue, "&", "&amp;");
@@ -228,7 +229,10 @@ public class HugeXMLWriter {
     StringBuffer vFinal = new StringBuffer();
     for (int i = 0; i < vRes.length(); ++i) {
       if (vRes.charAt(i) > 0x7f) {
-        vFinal.append("&#" + Integer.toString(vRes.charAt(i)) + ";");
+        int vCodePoint = vRes.codePointAt(i);
+        vFinal.append("&#" + Integer.toString(vCodePoint) + ";");
+        // a surrogate pair is one character: skip its second half
+        i += Character.charCount(vCodePoint) - 1;
       } else {
         vFinal.append(vRes.charAt(i));
       }

@@ -82,9 +82,10 @@ public class HugeXMLWriterTest {
   @Test
   public void addTextToElementEscapesButQuotes() throws Exception {
     mWriter.startElement("config", null);
-    mWriter.addTextToElement("a&b<c>\"\u00e9");
+    mWriter.addTextToElement("a&b<c>\"\u00e9\ud83d\ude00");
     mWriter.endElement("config");
-    assertEquals(List.of("<config  >", "a&amp;b&lt;c&gt;\"&#233;</config>"),
+    assertEquals(List.of("<config  >",
+                         "a&amp;b&lt;c&gt;\"&#233;&#128512;</config>"),
                  body());
   }
 
