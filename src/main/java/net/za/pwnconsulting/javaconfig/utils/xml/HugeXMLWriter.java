@@ -203,8 +203,7 @@ public class HugeXMLWriter {
     StringBuffer vRes = new StringBuffer();
     if (pAttribList != null) {
       for (int i = 0; i < pAttribList.getAttributes().size(); ++i) {
-        AttributeList.Attribute vAttrib = (AttributeList.Attribute) pAttribList.
-                                          getAttributes().get(i);
+        AttributeList.Attribute vAttrib = pAttribList.getAttributes().get(i);
         vRes.append(vAttrib.getName());
         vRes.append("=");
         vRes.append("\"" + escapeXMLValue(vAttrib.getValue(), true) + "\" ");
